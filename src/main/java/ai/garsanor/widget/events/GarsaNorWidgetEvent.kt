@@ -1,0 +1,4 @@
+package ai.garsanor.widget.events
+
+/** Typed events emitted by the widget. */
+sealed class GarsaNorWidgetEvent

@@ -1,0 +1,11 @@
+package ai.garsanor.widget.webview
+
+import androidx.webkit.WebViewFeature
+
+/**
+ * Checked again on every read rather than cached.
+ */
+public object AndroidWebKitFeatureChecker : GarsaNorWebKitFeatureChecker {
+    override val isWebMessageListenerAvailable: Boolean
+        get() = WebViewFeature.isFeatureSupported(WebViewFeature.WEB_MESSAGE_LISTENER)
+}

@@ -1,0 +1,13 @@
+@file:JvmName("GarsaNorWebViewErrorPolicyKt")
+
+package ai.garsanor.widget.webview
+
+/**
+ * Only main-frame resource failures are terminal.
+ */
+internal fun isGarsaNorResourceErrorTerminal(isForMainFrame: Boolean): Boolean = isForMainFrame
+
+/**
+ * HTTP error statuses are never terminal.
+ */
+internal fun isGarsaNorHttpErrorTerminal(): Boolean = false
