@@ -136,11 +136,11 @@ class GarsaNorWidgetConfiguration(
     val debug: Boolean = false,
 ) {
     /** Authentication and API endpoints; derived from the domain key when not given. */
-    val endpoints: GarsaNorWidgetEndpoints = endpoints ?: endpointsForDomain(domainKey)
+    val endpoints: GarsaNorWidgetEndpoints = endpoints ?: domainKey.endpointsForDomain()
 
     /** Normalized user identifier attributes keyed by data-* names. */
     val userIdentifiers: Map<String, String> = Collections.unmodifiableMap(
-        LinkedHashMap(normalizeUserIdentifiers(userIdentifiers)),
+        LinkedHashMap(userIdentifiers.normalizeUserIdentifiers()),
     )
 
     /** Validated JSON-compatible custom data. */
@@ -329,15 +329,15 @@ class GarsaNorWidgetConfiguration(
         get() = listOf(
             widget.widgetType,
             widget.authenticationWidgetId,
-        ).plus(sortedMap(widget.attributes))
+        ).plus(widget.attributes.sortedMap())
             .plus(
-                listOf(widgetContentKindName(content.kind), content.url.toString()),
+                listOf(content.kind.widgetContentKindName(), content.url.toString()),
             )
             .plus(clientOrigin.toString())
             .plus(domainKey.attributeValue)
             .plus(runtimeUrl.toString())
             .plus(sortedEndpoints())
-            .plus(listOf(locale.orEmpty(), argbToRadixString(display.backgroundColor), display.loadingText))
+            .plus(listOf(locale.orEmpty(), display.backgroundColor.argbToRadixString(), display.loadingText))
             .plus(
                 listOf(
                     display.autoRefresh.toString(),
@@ -347,7 +347,7 @@ class GarsaNorWidgetConfiguration(
                     display.maxHeight.toString(),
                 ),
             )
-            .plus(sortedMap(userIdentifiers))
+            .plus(userIdentifiers.sortedMap())
             .plus(jsonStableString(customData))
             .plus(listOf(storagePrefix, maxRetries.toString()))
             .plus(

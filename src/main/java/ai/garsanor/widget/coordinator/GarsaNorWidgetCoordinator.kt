@@ -94,7 +94,7 @@ internal class GarsaNorWidgetCoordinator(
     private var configuration: GarsaNorWidgetConfiguration = configuration.validated()
     private var embedTokenProvider: GarsaNorEmbedTokenProvider? = embedTokenProvider
     private var hostCallbacks: Map<String, GarsaNorHostCallbackHandler> = hostCallbacks.toMap()
-    private val timerFactory = timerFactory ?: GarsaNorWidgetCoordinatorTimerFactory()
+    private val timerFactory = timerFactory ?: GarsaNorWidgetCoordinatorTimerFactory
     private val identityFactory = identityFactory ?: { GarsaNorBridgeIdentity.generate() }
     private var identity = this.identityFactory()
     private val authenticationClient =
@@ -165,9 +165,9 @@ internal class GarsaNorWidgetCoordinator(
 
         val html = renderer.render(
             configuration = configuration,
-            theme = resolvedTheme(configuration.theme),
+            resolvedTheme = resolvedTheme(configuration.theme),
             callbackNames = registeredCallbackNames,
-            identity = identity,
+            bridgeIdentity = identity,
         )
         driver.loadHtmlString(html, garsaNorDocumentBaseUrl(configuration))
     }
@@ -303,7 +303,7 @@ internal class GarsaNorWidgetCoordinator(
             // A fresh scope is used because `scope` was just cancelled and would not run the
             // disposal.
             CoroutineScope(dispatcher).launch {
-                disposeWebViewDriver(driver)
+                invalidateDriver(driver)
             }
         }
     }
@@ -372,7 +372,7 @@ internal class GarsaNorWidgetCoordinator(
         lateinit var deferred: Deferred<GarsaNorAccessToken>
         // Started lazily so `deferred` is assigned before the body can run and read it.
         deferred = scope.async(start = CoroutineStart.LAZY) {
-            runAuthentication(operation, this@GarsaNorWidgetCoordinator, authenticationGeneration, deferred)
+            runAuthentication(operation, authenticationGeneration) { deferred }
         }
         inFlightAuthentication = deferred
         deferred.start()
@@ -402,7 +402,7 @@ internal class GarsaNorWidgetCoordinator(
                 // The timeout is turned into CallbackTimeout below. It must be caught before the
                 // CancellationException clause, which would rethrow it.
                 withTimeout(configuration.callbackTimeout.inWholeMilliseconds) {
-                    runHostCallback(handler, message)
+                    handleCallbackValue(handler, message)
                 }
             } catch (_: TimeoutCancellationException) {
                 throw GarsaNorWidgetError(
@@ -414,7 +414,7 @@ internal class GarsaNorWidgetCoordinator(
                 driver?.runJavaScript(
                     codec.successResponseScript(
                         requestId = requestId,
-                        value = value.validateGarsaNorJsonValue(),
+                        value = validateGarsaNorJsonValue(value),
                     ),
                 )
             }

@@ -6,7 +6,7 @@ import ai.garsanor.widget.errors.GarsaNorWidgetErrorCode
 import ai.garsanor.widget.events.GarsaNorHostCallbackHandler
 import java.util.concurrent.CancellationException
 
-private suspend fun GarsaNorWidgetCoordinator.handleCallbackValue(
+internal suspend fun GarsaNorWidgetCoordinator.handleCallbackValue(
     handler: GarsaNorHostCallbackHandler,
     message: GarsaNorHostCallbackBridgeRequest,
 ): Any? =

@@ -5,7 +5,7 @@ import ai.garsanor.widget.webview.GarsaNorWebViewDriver
 /**
  * Only disposes the driver; coordinator state is not changed here.
  */
-private suspend fun GarsaNorWidgetCoordinator.invalidateDriver(
+internal suspend fun GarsaNorWidgetCoordinator.invalidateDriver(
     driver: GarsaNorWebViewDriver,
 ) {
     driver.dispose()

@@ -10,7 +10,7 @@ import kotlinx.coroutines.Deferred
  * Awaits the operation and caches its token under sessionKey unless it is stale. The in-flight
  * bookkeeping is cleared whether it succeeds or fails.
  */
-private suspend fun GarsaNorWidgetCoordinator.runAuthentication(
+internal suspend fun GarsaNorWidgetCoordinator.runAuthentication(
     operation: GarsaNorAuthenticationOperation,
     authenticationGeneration: Int,
     deferred: () -> Deferred<GarsaNorAccessToken>,
@@ -31,7 +31,7 @@ private suspend fun GarsaNorWidgetCoordinator.runAuthentication(
             }
             // This happens under the same lock as the staleness check, so an invalidation cannot
             // land in between.
-            tokenCache[sessionKey] = token
+            tokenCache.put(sessionKey, token)
         }
         token
     } finally {

@@ -32,7 +32,7 @@ class GarsaNorNavigationPolicy(configuration: GarsaNorWidgetConfiguration) {
         if (
             scheme == "http" &&
             configuration.debug &&
-            host.isLocalhost &&
+            isLocalhost(host) &&
             host in allowedHosts
         ) {
             return GarsaNorNavigationAction.Allow

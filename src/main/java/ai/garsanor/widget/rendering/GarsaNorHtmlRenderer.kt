@@ -230,6 +230,7 @@ class GarsaNorHtmlRenderer {
         // Caller attributes go in first, so any of the fixed keys below overwrites a caller value
         // of the same name.
         attributes.putAll(configuration.widget.attributes)
+        attributes.putAll(configuration.userIdentifiers)
         attributes["api-url"] = configuration.endpoints.widgetAuthUrl.toString()
         attributes["auth-url"] = NATIVE_AUTH_URL
         attributes["auto-refresh"] = if (configuration.display.autoRefresh) "true" else "false"
@@ -392,7 +393,7 @@ internal fun escapeAttribute(value: String): String = value
 
 private fun cssColor(argb: Int): String {
     // Padding to eight digits keeps the alpha, red, green and blue pairs aligned.
-    val hex = argbToRadixString(argb).padStart(8, '0')
+    val hex = argb.argbToRadixString().padStart(8, '0')
     val alpha = hex.substring(0, 2).toInt(16) / 255.0
     val red = hex.substring(2, 4).toInt(16)
     val green = hex.substring(4, 6).toInt(16)

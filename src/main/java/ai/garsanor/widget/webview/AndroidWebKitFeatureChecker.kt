@@ -6,6 +6,6 @@ import androidx.webkit.WebViewFeature
  * Checked again on every read rather than cached.
  */
 public object AndroidWebKitFeatureChecker : GarsaNorWebKitFeatureChecker {
-    override val isWebMessageListenerAvailable: Boolean
-        get() = WebViewFeature.isFeatureSupported(WebViewFeature.WEB_MESSAGE_LISTENER)
+    override fun isWebMessageListenerAvailable(): Boolean =
+        WebViewFeature.isFeatureSupported(WebViewFeature.WEB_MESSAGE_LISTENER)
 }

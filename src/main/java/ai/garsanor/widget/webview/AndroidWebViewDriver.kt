@@ -27,8 +27,8 @@ public class AndroidWebViewDriver(
     init {
         host.applyHardenedSettings(GarsaNorHardenedWebViewSettings())
         host.addWebMessageListener(
-            listenerName = RETURNING_AI_ANDROID_BRIDGE_NAME,
-            allowedOrigins = setOf(contentOrigin),
+            jsObjectName = RETURNING_AI_ANDROID_BRIDGE_NAME,
+            allowedOriginRules = setOf(contentOrigin),
         ) { data, sourceOrigin, isMainFrame ->
             if (shouldAcceptGarsaNorWebMessage(isMainFrame, sourceOrigin, contentOrigin)) {
                 this.onMessage(data)

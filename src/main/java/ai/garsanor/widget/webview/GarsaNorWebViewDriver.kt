@@ -3,7 +3,7 @@ package ai.garsanor.widget.webview
 /**
  * Every operation suspends, so callers need a coroutine scope to drive the page.
  */
-internal interface GarsaNorWebViewDriver {
+interface GarsaNorWebViewDriver {
     suspend fun loadHtmlString(html: String, baseUrl: String? = null)
     suspend fun reload()
     suspend fun runJavaScript(source: String)

@@ -9,7 +9,7 @@ import java.util.Locale
 
 internal fun garsaNorDocumentBaseUrl(configuration: GarsaNorWidgetConfiguration): String? {
     val baseUrl = configuration.content.url
-    return if (baseUrl.isSecureUrl(configuration.debug) && !baseUrl.host.isNullOrEmpty()) {
+    return if (isSecureUrl(baseUrl, configuration.debug) && !baseUrl.host.isNullOrEmpty()) {
         if (baseUrl.port == -1) {
             URI(baseUrl.scheme, baseUrl.host, "/", null).toString()
         } else {

@@ -4,7 +4,7 @@ import ai.garsanor.widget.errors.GarsaNorWidgetError
 import ai.garsanor.widget.navigation.GarsaNorNavigationAction
 import java.net.URI
 
-internal interface GarsaNorWebViewHost {
+interface GarsaNorWebViewHost {
     fun applyHardenedSettings(settings: GarsaNorHardenedWebViewSettings)
 
     fun applySurfaceColor(color: Int)

@@ -153,8 +153,8 @@ public class GarsaNorWidgetSession internal constructor(
         disposed = true
         isActive = false
         val currentDriver = driver
-        // The token is not invalidated on dispose, only the coordinator.
-        coordinator?.invalidate(shouldInvalidateToken = false)
+        // The coordinator is invalidated without disposing the driver, which is disposed below.
+        coordinator?.invalidate(disposeDriver = false)
         coordinator = null
         driver = null
         // Listeners drop the driver before it is disposed.
@@ -192,13 +192,14 @@ public class GarsaNorWidgetSession internal constructor(
         coordinator?.logout()
     }
 
-    override fun isAuthenticated(): Boolean = coordinator?.isAuthenticated ?: false
+    override val isAuthenticated: Boolean
+        get() = coordinator?.isAuthenticated ?: false
 
     override val sessionSnapshot: GarsaNorWidgetSessionSnapshot
-        get() = coordinator?.sessionSnapshot ?: GarsaNorWidgetSessionSnapshot.detached
+        get() = coordinator?.sessionSnapshot ?: GarsaNorWidgetSessionSnapshot.Detached
 
     override suspend fun invalidate() {
-        coordinator?.invalidate(shouldInvalidateToken = false)
+        coordinator?.invalidate(disposeDriver = false)
     }
 
     public fun attachController() {
@@ -245,9 +246,9 @@ public class GarsaNorWidgetSession internal constructor(
         if (disposed) return
         val previousCoordinator = coordinator
         val existingDriver = driver
-        // Token invalidation is requested only when no driver exists yet; when the existing driver
-        // is reused below, the old coordinator is dropped without it.
-        previousCoordinator?.invalidate(shouldInvalidateToken = existingDriver == null)
+        // The old coordinator disposes its driver only when no driver exists yet; when the existing
+        // driver is reused below, the old coordinator is dropped without disposing it.
+        previousCoordinator?.invalidate(disposeDriver = existingDriver == null)
         try {
             if (!webKitFeatureChecker.isWebMessageListenerAvailable()) {
                 throw GarsaNorWidgetError(
@@ -366,7 +367,7 @@ public class GarsaNorWidgetSession internal constructor(
     private fun shellColor(resolvedTheme: GarsaNorWidgetTheme): Int =
         garsaNorShellBackgroundColor(
             resolvedTheme = resolvedTheme,
-            override = configuration.display.backgroundColor,
+            displayBackgroundColor = configuration.display.backgroundColor,
         )
 
     // A host-supplied client always wins. Otherwise one client is created lazily and reused by
@@ -387,7 +388,7 @@ public class GarsaNorWidgetSession internal constructor(
         val client = sessionOwnedHttpClient ?: return
         sessionOwnedHttpClient = null
         client.dispatcher.cancelAll()
-        client.scheduleOwnedConnectionPoolEviction()
+        scheduleOwnedConnectionPoolEviction(client)
     }
 
     internal fun sessionOwnedHttpClientForTests(): OkHttpClient? = sessionOwnedHttpClient

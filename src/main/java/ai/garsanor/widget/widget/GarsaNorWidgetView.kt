@@ -67,10 +67,10 @@ public class GarsaNorWidgetView @JvmOverloads public constructor(
             onError = onError,
             onExternalNavigation = onExternalNavigation,
             driverFactory = AndroidWebViewDriverFactory(context),
-            featureSupport = AndroidWebKitFeatureChecker,
+            webKitFeatureChecker = AndroidWebKitFeatureChecker,
             brightnessProvider = { garsaNorPlatformBrightness(resources.configuration) },
-            mainDispatcher = Dispatchers.Main.immediate,
-            attachDriver = ::attachDriver,
+            dispatcher = Dispatchers.Main.immediate,
+            onDriverChanged = ::attachDriver,
             onStateChanged = { post { updateOverlays() } },
         )
         // This is the first overlay pass; with no driver yet and loading in progress, the loading
@@ -178,7 +178,7 @@ public class GarsaNorWidgetView @JvmOverloads public constructor(
      * Only an AndroidWebViewDriver supplies a view. Any other driver yields null, which removes
      * the previous web view and adds nothing.
      */
-    private fun attachDriver(driver: GarsaNorRetargetableWebViewDriver) {
+    private fun attachDriver(driver: GarsaNorRetargetableWebViewDriver?) {
         val view = (driver as? AndroidWebViewDriver)?.attachedView
         val previous = webView
         if (previous != null && previous !== view) {
