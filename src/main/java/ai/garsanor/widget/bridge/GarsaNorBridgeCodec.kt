@@ -3,9 +3,29 @@ package ai.garsanor.widget.bridge
 import ai.garsanor.widget.errors.GarsaNorWidgetError
 import ai.garsanor.widget.errors.GarsaNorWidgetErrorCode
 import ai.garsanor.widget.errors.encodeGarsaNorJson
+import ai.garsanor.widget.errors.redactGarsaNorSecrets
 import ai.garsanor.widget.errors.validateGarsaNorJsonValue
 import ai.garsanor.widget.events.GarsaNorHostCallbackRequest
+import ai.garsanor.widget.events.GarsaNorWidgetCustomEvent
+import ai.garsanor.widget.events.GarsaNorWidgetErrorEvent
+import ai.garsanor.widget.events.GarsaNorWidgetEvent
+import ai.garsanor.widget.events.GarsaNorWidgetExternalNavigationRequested
+import ai.garsanor.widget.events.GarsaNorWidgetHeightChanged
+import ai.garsanor.widget.events.GarsaNorWidgetLoggedOut
+import ai.garsanor.widget.events.GarsaNorWidgetMounted
+import ai.garsanor.widget.events.GarsaNorWidgetReady
+import ai.garsanor.widget.events.GarsaNorWidgetSessionExpired
+import java.net.URI
+import java.util.Base64
 import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonNull
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.booleanOrNull
+import kotlinx.serialization.json.double
+import kotlinx.serialization.json.longOrNull
 
 /**
  * Decodes bridge messages from the widget and builds response scripts. Both limits default to 256
@@ -141,5 +161,53 @@ class GarsaNorBridgeCodec(
      * keys instead.
      */
     private val JSON = Json { ignoreUnknownKeys = true }
+  }
+}
+
+private fun protocol(message: String): GarsaNorWidgetError =
+  GarsaNorWidgetError(GarsaNorWidgetErrorCode.BridgeProtocolFailed, message)
+
+/** Only the number 1 passes; the string "1" does not. */
+private fun isVersionOne(value: Any?): Boolean = value is Number && value.toDouble() == 1.0
+
+/** Integral numbers become Long and other numbers Double, as validateGarsaNorJsonValue accepts. */
+private fun jsonToKotlin(element: JsonElement): Any? = when (element) {
+  is JsonNull -> null
+  is JsonObject -> element.mapValuesTo(linkedMapOf()) { (_, value) -> jsonToKotlin(value) }
+  is JsonArray -> element.map(::jsonToKotlin)
+  is JsonPrimitive -> when {
+    element.isString -> element.content
+    else -> element.booleanOrNull ?: element.longOrNull ?: element.double
+  }
+}
+
+/** Standard Base64, which the page decodes with atob. */
+private fun encodeBase64(bytes: ByteArray): String = Base64.getEncoder().encodeToString(bytes)
+
+/** Maps the event names that the rendered page forwards to the typed events. */
+private fun eventFromBody(body: Map<String, Any?>): GarsaNorWidgetEvent {
+  val name = body["name"] as? String ?: throw protocol("Event bridge body was malformed.")
+  val detail = body["detail"]
+  val detailMap = detail as? Map<*, *>
+  return when (name) {
+    "rai-mounted" -> GarsaNorWidgetMounted()
+    "rai-ready" -> GarsaNorWidgetReady()
+    "rai-height-change" -> GarsaNorWidgetHeightChanged(
+      ((detail as? Number) ?: (detailMap?.get("height") as? Number))?.toDouble()
+        ?: throw protocol("Height change detail was malformed."),
+    )
+    "rai-error", "javascript-error" -> GarsaNorWidgetErrorEvent(
+      GarsaNorWidgetError(
+        GarsaNorWidgetErrorCode.JavaScriptRuntimeFailed,
+        redactGarsaNorSecrets(detailMap?.get("message") as? String ?: throw protocol("Error detail was malformed.")),
+      ),
+    )
+    "rai-logout" -> GarsaNorWidgetLoggedOut()
+    "rai-session-expired" -> GarsaNorWidgetSessionExpired()
+    "rai-external-navigation" -> GarsaNorWidgetExternalNavigationRequested(
+      (detailMap?.get("url") as? String)?.let { runCatching { URI(it) }.getOrNull() }
+        ?: throw protocol("External navigation detail was malformed."),
+    )
+    else -> GarsaNorWidgetCustomEvent(name, detail)
   }
 }
