@@ -13,7 +13,6 @@ import androidx.webkit.WebViewCompat
 import java.util.WeakHashMap
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
-import org.robolectric.annotation.Resetter
 
 @Implements(WebViewCompat::class)
 class ShadowWebViewCompat {
@@ -61,12 +60,6 @@ class ShadowWebViewCompat {
       if (registration.allowedOriginRules.none { it == "*" || it.trimEnd('/') == sourceOrigin.trimEnd('/') }) return false
       registration.listener.onPostMessage(webView, WebMessageCompat(data), Uri.parse(sourceOrigin), isMainFrame, NoReplies)
       return true
-    }
-
-    @JvmStatic
-    @Resetter
-    fun reset() {
-      listeners.clear()
     }
   }
 }

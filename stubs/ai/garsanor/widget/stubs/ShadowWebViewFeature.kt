@@ -8,7 +8,6 @@ package ai.garsanor.widget.stubs
 import androidx.webkit.WebViewFeature
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
-import org.robolectric.annotation.Resetter
 
 @Implements(WebViewFeature::class)
 class ShadowWebViewFeature {
@@ -29,8 +28,8 @@ class ShadowWebViewFeature {
       withdrawn += feature
     }
 
+    /** Gives the withdrawn features back; tests call it when they end. */
     @JvmStatic
-    @Resetter
     fun reset() {
       withdrawn.clear()
     }

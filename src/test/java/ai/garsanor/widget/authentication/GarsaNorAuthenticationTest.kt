@@ -4,17 +4,12 @@ import ai.garsanor.widget.configuration.GarsaNorWidgetConfiguration
 import ai.garsanor.widget.configuration.GarsaNorWidgetEndpoints
 import ai.garsanor.widget.errors.GarsaNorWidgetError
 import ai.garsanor.widget.errors.GarsaNorWidgetErrorCode
-import ai.garsanor.widget.inActivity
 import ai.garsanor.widget.stubs.GarsaNorAuthServiceStub
-import ai.garsanor.widget.stubs.GarsaNorWidgetPageStub
+import ai.garsanor.widget.WidgetViewTest
 import ai.garsanor.widget.testConfiguration
-import ai.garsanor.widget.waitUntil
-import ai.garsanor.widget.webView
-import ai.garsanor.widget.widget.GarsaNorWidgetView
 import java.net.URI
 import kotlin.time.Duration.Companion.seconds
 import kotlinx.coroutines.delay
-import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.boolean
 import kotlinx.serialization.json.int
 import kotlinx.serialization.json.jsonObject
@@ -23,37 +18,12 @@ import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 
-@RunWith(RobolectricTestRunner::class)
-class GarsaNorAuthenticationTest {
-  private val service = GarsaNorAuthServiceStub()
-  private val errors = mutableListOf<GarsaNorWidgetError>()
-
-  @After
-  fun tearDown() {
-    service.close()
-  }
-
-  private fun page(
-    configuration: GarsaNorWidgetConfiguration,
-    provider: GarsaNorEmbedTokenProvider?,
-  ): GarsaNorWidgetPageStub {
-    val view = inActivity(
-      GarsaNorWidgetView(RuntimeEnvironment.getApplication(), configuration, provider, onError = { errors += it }),
-    )
-    return GarsaNorWidgetPageStub(view.webView()!!)
-  }
-
-  private fun GarsaNorWidgetPageStub.answerTo(requestId: String): JsonObject {
-    waitUntil { lastAnswer()?.get("requestId")?.jsonPrimitive?.content == requestId }
-    return lastAnswer()!!
-  }
+class GarsaNorAuthenticationTest : WidgetViewTest() {
+  private fun page(configuration: GarsaNorWidgetConfiguration, provider: GarsaNorEmbedTokenProvider?) =
+    show(configuration, provider).page
 
   @Test
   fun answersTheTokenRequestWithTheServiceTokenAndCachesIt() {
