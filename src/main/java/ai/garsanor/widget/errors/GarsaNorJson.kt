@@ -160,10 +160,11 @@ private fun redact(value: String): String =
                 val marker = match.groups[1]?.value
                 val lowercaseMatch = match.value.lowercase()
                 // Authorization is tested first because the first pattern's group holds the token,
-                // not a key name. Marker is null only when the request-body pattern has no value.
+                // not a key name. The request-body pattern's group holds the body itself, or is
+                // null when it has no value; either way the whole match is hidden.
                 when {
                     lowercaseMatch.startsWith("authorization") -> "Authorization=[REDACTED]"
-                    marker == null -> "[REDACTED]"
+                    marker == null || lowercaseMatch.startsWith("request body") -> "[REDACTED]"
                     lowercaseMatch.startsWith("bearer") -> "Bearer [REDACTED]"
                     else -> "$marker=[REDACTED]"
                 }
