@@ -1,6 +1,6 @@
 package ai.garsanor.widget.bridge
 
-import java.security.SecureRandom
+import ai.garsanor.widget.authentication.defaultNonce
 
 /**
  * Identifies one loaded document. The page sends both values back in every envelope, and the codec
@@ -8,15 +8,7 @@ import java.security.SecureRandom
  */
 class GarsaNorBridgeIdentity(val instanceId: String, val bridgeToken: String) {
   companion object {
-    private val random = SecureRandom()
-
-    /** Fresh random values, one identity per document load. */
-    fun generate(): GarsaNorBridgeIdentity = GarsaNorBridgeIdentity(randomHex(16), randomHex(32))
-
-    private fun randomHex(byteCount: Int): String {
-      val bytes = ByteArray(byteCount)
-      random.nextBytes(bytes)
-      return bytes.joinToString("") { (it.toInt() and 0xff).toString(16).padStart(2, '0') }
-    }
+    /** Fresh random values (SecureRandom version 4 UUIDs), one identity per document load. */
+    fun generate(): GarsaNorBridgeIdentity = GarsaNorBridgeIdentity(defaultNonce(), defaultNonce())
   }
 }
