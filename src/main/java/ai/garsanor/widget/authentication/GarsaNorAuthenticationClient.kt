@@ -56,7 +56,7 @@ class GarsaNorAuthenticationClient(
     configuration: GarsaNorWidgetConfiguration,
     embedTokenProvider: GarsaNorEmbedTokenProvider?,
   ): GarsaNorAuthenticationOperation {
-    val exchange = scope.async {
+    val pending = scope.async {
       try {
         withTimeout(configuration.authenticationTimeout) { exchange(configuration, embedTokenProvider) }
       } catch (_: TimeoutCancellationException) {
@@ -66,14 +66,14 @@ class GarsaNorAuthenticationClient(
     return GarsaNorAuthenticationOperation(
       awaiter = {
         try {
-          exchange.await()
+          pending.await()
         } catch (error: CancellationException) {
           // The caller's own cancellation propagates; a cancelled operation ends as Cancelled.
           currentCoroutineContext().ensureActive()
           throw abortError(timedOut = false, cancelled = true)
         }
       },
-      onCancel = { exchange.cancel() },
+      onCancel = { pending.cancel() },
     )
   }
 
