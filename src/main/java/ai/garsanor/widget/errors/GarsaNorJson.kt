@@ -68,7 +68,6 @@ public fun encodeGarsaNorJsonForScript(value: Any?): String = encodeGarsaNorJson
     .replace("&", "\\u0026")
     .replace("\u2028", "\\u2028")
     .replace("\u2029", "\\u2029")
-    .replace("\\/", "/")
 
 private fun validateJson(value: Any?, depth: Int): Any? {
     // Root is depth 0, so values at depths 0 through 64 pass.

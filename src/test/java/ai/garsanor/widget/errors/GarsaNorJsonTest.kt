@@ -26,6 +26,7 @@ class GarsaNorJsonTest {
     val script = encodeGarsaNorJsonForScript(listOf("</script>&\u2028"))
     assertEquals("""["\u003C/script\u003E\u0026\u2028"]""", script)
     assertFalse(script.contains("</script>"))
+    assertEquals("""["a\\/b"]""", encodeGarsaNorJsonForScript(listOf("a\\/b")))
     assertEquals("""{"a":{"c":2,"d":[1]},"b":1}""", jsonStableString(mapOf("b" to 1, "a" to mapOf("d" to listOf(1), "c" to 2))))
   }
 
