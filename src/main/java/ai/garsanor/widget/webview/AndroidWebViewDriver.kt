@@ -86,7 +86,10 @@ public class AndroidWebViewDriver(
         }
         disposed = true
         host.removeWebMessageListener(RETURNING_AI_ANDROID_BRIDGE_NAME)
-        // A WebView this driver does not own is left alive, and only the listener is removed.
+        // The callbacks are dropped, so a WebView left installed with this driver's client no
+        // longer reaches the disposed widget; navigation is then rejected, as with no handler.
+        retarget({}, { _, _ -> GarsaNorNavigationAction.Reject }, { _, _ -> })
+        // A WebView this driver does not own is left alive.
         if (ownsWebView) {
             host.destroy()
         }

@@ -31,13 +31,19 @@ public class AndroidWebViewDriverFactory(
             )
         // A supplied WebView is reused for every create call.
         val view = webView ?: WebView(context)
-        return AndroidWebViewDriver(
-            host = AndroidWebViewHost(view),
-            contentOrigin = origin,
-            ownsWebView = ownsWebView,
-            onMessage = onMessage,
-            onNavigation = onNavigation,
-            onWebViewError = onWebViewError,
-        )
+        return try {
+            AndroidWebViewDriver(
+                host = AndroidWebViewHost(view),
+                contentOrigin = origin,
+                ownsWebView = ownsWebView,
+                onMessage = onMessage,
+                onNavigation = onNavigation,
+                onWebViewError = onWebViewError,
+            )
+        } catch (error: Exception) {
+            // A WebView created here is destroyed when no driver takes it.
+            if (webView == null) view.destroy()
+            throw error
+        }
     }
 }

@@ -228,11 +228,13 @@ public class GarsaNorWidgetSession internal constructor(
             return
         }
         val nextCallbackNames = hostCallbacks.keys.toSet()
-        // A new session is built when the session fingerprint or the callback names change;
-        // otherwise the live coordinator is updated in place and the theme is reapplied.
+        // A new session is built when the session fingerprint or the callback names change, or a
+        // terminal error is shown; otherwise the live coordinator is updated in place and the
+        // theme is reapplied.
         val requiresNewSession =
             previousFingerprint != nextConfig.sessionFingerprint ||
-                previousCallbackNames != nextCallbackNames
+                previousCallbackNames != nextCallbackNames ||
+                error != null
         if (requiresNewSession) {
             createSession()
         } else {
