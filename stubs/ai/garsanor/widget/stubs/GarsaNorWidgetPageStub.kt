@@ -6,15 +6,13 @@
  */
 package ai.garsanor.widget.stubs
 
+import ai.garsanor.widget.configuration.uriOrigin
+import ai.garsanor.widget.errors.encodeGarsaNorJson
 import android.webkit.WebView
 import java.net.URI
 import java.util.Base64
 import kotlinx.serialization.json.Json
-import kotlinx.serialization.json.JsonArray
-import kotlinx.serialization.json.JsonElement
-import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
-import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import org.robolectric.Shadows.shadowOf
@@ -33,7 +31,7 @@ class GarsaNorWidgetPageStub(private val webView: WebView) {
 
   /** The origin of the loaded document, which the page's messages come from. */
   val origin: String
-    get() = URI(baseUrl).let { "${it.scheme}://${it.authority}" }
+    get() = uriOrigin(URI(baseUrl))
 
   val instanceId: String
     get() = scriptConstant("instanceId")
@@ -79,7 +77,7 @@ class GarsaNorWidgetPageStub(private val webView: WebView) {
     // JSON.stringify leaves an undefined requestId out.
     requestId?.let { envelope["requestId"] = it }
     envelope["body"] = body
-    return ShadowWebViewCompat.postMessage(webView, BRIDGE_NAME, toJson(envelope).toString(), origin, isMainFrame)
+    return ShadowWebViewCompat.postMessage(webView, BRIDGE_NAME, encodeGarsaNorJson(envelope), origin, isMainFrame)
   }
 
   /** The answer in the last evaluated script, as window.__garsaNorResolveBridge decodes it. */
@@ -96,15 +94,5 @@ class GarsaNorWidgetPageStub(private val webView: WebView) {
   companion object {
     const val BRIDGE_NAME = "GarsaNorAndroidBridge"
     private val ANSWER = Regex("""^window\.__garsaNorResolveBridge\("([A-Za-z0-9+/=]*)"\);$""")
-
-    fun toJson(value: Any?): JsonElement = when (value) {
-      null -> JsonNull
-      is Map<*, *> -> JsonObject(value.entries.associate { (key, item) -> key as String to toJson(item) })
-      is List<*> -> JsonArray(value.map(::toJson))
-      is String -> JsonPrimitive(value)
-      is Number -> JsonPrimitive(value)
-      is Boolean -> JsonPrimitive(value)
-      else -> error("Not JSON: $value")
-    }
   }
 }

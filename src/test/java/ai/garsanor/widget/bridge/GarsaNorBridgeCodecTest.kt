@@ -2,6 +2,7 @@ package ai.garsanor.widget.bridge
 
 import ai.garsanor.widget.errors.GarsaNorWidgetError
 import ai.garsanor.widget.errors.GarsaNorWidgetErrorCode
+import ai.garsanor.widget.errors.encodeGarsaNorJson
 import ai.garsanor.widget.events.GarsaNorWidgetCustomEvent
 import ai.garsanor.widget.events.GarsaNorWidgetErrorEvent
 import ai.garsanor.widget.events.GarsaNorWidgetEvent
@@ -11,7 +12,6 @@ import ai.garsanor.widget.events.GarsaNorWidgetLoggedOut
 import ai.garsanor.widget.events.GarsaNorWidgetMounted
 import ai.garsanor.widget.events.GarsaNorWidgetReady
 import ai.garsanor.widget.events.GarsaNorWidgetSessionExpired
-import ai.garsanor.widget.stubs.GarsaNorWidgetPageStub
 import java.util.Base64
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -25,7 +25,7 @@ class GarsaNorBridgeCodecTest {
 
   /** An envelope as the rendered script's post() writes it. */
   private fun envelope(body: Any?, requestId: String? = null, version: Any = 1, instanceId: String = "instance-1"): String =
-    GarsaNorWidgetPageStub.toJson(
+    encodeGarsaNorJson(
       listOfNotNull(
         "version" to version,
         "instanceId" to instanceId,
@@ -33,7 +33,7 @@ class GarsaNorBridgeCodecTest {
         requestId?.let { "requestId" to it },
         "body" to body,
       ).toMap(),
-    ).toString()
+    )
 
   private fun event(name: String, detail: Any?): GarsaNorWidgetEvent =
     (codec.decode(envelope(mapOf("name" to name, "detail" to detail))) as GarsaNorEventBridgeMessage).event
