@@ -1,5 +1,6 @@
 package ai.garsanor.widget.example
 
+import ai.garsanor.widget.answerTo
 import ai.garsanor.widget.stubs.GarsaNorAuthServiceStub
 import ai.garsanor.widget.stubs.GarsaNorWidgetPageStub
 import ai.garsanor.widget.waitUntil
@@ -27,16 +28,11 @@ class ExampleRun {
       println("document base URL: ${page.baseUrl}")
 
       page.dispatchEvent("rai-ready")
-      println("answer to the token request: ${answer(page, page.requestToken())}")
-      println("answer to the callback: ${answer(page, page.callHost("storePurchaseSuccess", mapOf("sku" to "gold-pack")))}")
+      println("answer to the token request: ${page.answerTo(page.requestToken())}")
+      println("answer to the callback: ${page.answerTo(page.callHost("storePurchaseSuccess", mapOf("sku" to "gold-pack")))}")
       page.dispatchEvent("rai-height-change", mapOf("height" to 480))
       waitUntil { activity.widget.webView()!!.layoutParams.height > 200 }
       println("session: ${activity.controller.sessionSnapshot}")
     }
-  }
-
-  private fun answer(page: GarsaNorWidgetPageStub, requestId: String): String {
-    waitUntil { page.lastAnswer()?.get("requestId")?.toString() == "\"$requestId\"" }
-    return page.lastAnswer().toString()
   }
 }

@@ -67,6 +67,12 @@ fun waitUntil(timeoutMillis: Long = 5_000, condition: () -> Boolean) {
   }
 }
 
+/** Waits for the page's answer to requestId. */
+fun GarsaNorWidgetPageStub.answerTo(requestId: String): JsonObject {
+  waitUntil { lastAnswer()?.get("requestId")?.jsonPrimitive?.content == requestId }
+  return lastAnswer()!!
+}
+
 /** A WebView request, as the WebView hands it to its client. */
 fun webRequest(url: String, mainFrame: Boolean) = object : WebResourceRequest {
   override fun getUrl(): Uri = Uri.parse(url)
@@ -117,10 +123,4 @@ abstract class WidgetViewTest {
 
   val GarsaNorWidgetView.page: GarsaNorWidgetPageStub
     get() = GarsaNorWidgetPageStub(webView()!!)
-
-  /** Waits for the page's answer to requestId. */
-  fun GarsaNorWidgetPageStub.answerTo(requestId: String): JsonObject {
-    waitUntil { lastAnswer()?.get("requestId")?.jsonPrimitive?.content == requestId }
-    return lastAnswer()!!
-  }
 }

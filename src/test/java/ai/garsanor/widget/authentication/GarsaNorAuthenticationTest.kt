@@ -6,6 +6,7 @@ import ai.garsanor.widget.errors.GarsaNorWidgetError
 import ai.garsanor.widget.errors.GarsaNorWidgetErrorCode
 import ai.garsanor.widget.stubs.GarsaNorAuthServiceStub
 import ai.garsanor.widget.WidgetViewTest
+import ai.garsanor.widget.answerTo
 import ai.garsanor.widget.testConfiguration
 import java.net.URI
 import kotlin.time.Duration.Companion.seconds

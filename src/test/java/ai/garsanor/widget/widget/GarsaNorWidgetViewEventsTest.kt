@@ -1,6 +1,7 @@
 package ai.garsanor.widget.widget
 
 import ai.garsanor.widget.WidgetViewTest
+import ai.garsanor.widget.answerTo
 import ai.garsanor.widget.configuration.GarsaNorWidgetDisplayOptions
 import ai.garsanor.widget.controller.GarsaNorWidgetController
 import ai.garsanor.widget.errors.GarsaNorWidgetErrorCode
