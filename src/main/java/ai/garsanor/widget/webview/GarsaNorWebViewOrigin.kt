@@ -1,5 +1,3 @@
-@file:JvmName("GarsaNorWebViewDriverKt")
-
 package ai.garsanor.widget.webview
 
 import ai.garsanor.widget.configuration.GarsaNorWidgetConfiguration

@@ -1,5 +1,3 @@
-@file:JvmName("GarsaNorWebViewErrorPolicyKt")
-
 package ai.garsanor.widget.webview
 
 /**
