@@ -86,7 +86,7 @@ internal fun normalizeHost(host: String): String = host.lowercase()
 /**
  * Sorting makes the result independent of map iteration order.
  */
-internal fun Map<String, String>.sortedMap(): List<String> =
+internal fun Map<String, String>.sortedKeyValueStrings(): List<String> =
   entries.map { "${it.key}=${it.value}" }.sorted()
 
 /**
@@ -329,7 +329,7 @@ class GarsaNorWidgetConfiguration(
         get() = listOf(
             widget.widgetType,
             widget.authenticationWidgetId,
-        ).plus(widget.attributes.sortedMap())
+        ).plus(widget.attributes.sortedKeyValueStrings())
             .plus(
                 listOf(content.kind.widgetContentKindName(), content.url.toString()),
             )
@@ -347,7 +347,7 @@ class GarsaNorWidgetConfiguration(
                     display.maxHeight.toString(),
                 ),
             )
-            .plus(userIdentifiers.sortedMap())
+            .plus(userIdentifiers.sortedKeyValueStrings())
             .plus(jsonStableString(customData))
             .plus(listOf(storagePrefix, maxRetries.toString()))
             .plus(
