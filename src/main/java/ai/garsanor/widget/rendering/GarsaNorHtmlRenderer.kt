@@ -330,14 +330,13 @@ class GarsaNorHtmlRenderer {
      * matches the script block it is inserted into.
      */
     private fun renderGlobals(configuration: GarsaNorWidgetConfiguration): String {
-        val globalNames = configuration.endpoints.javaScriptGlobals.entries
+        return configuration.endpoints.javaScriptGlobals.entries
             .sortedBy { it.key }
             .joinToString("\n      ") { (name, url) ->
                 val encodedName = encodeGarsaNorJsonForScript(name)
                 val encodedURL = encodeGarsaNorJsonForScript(url.toString())
                 "window[$encodedName] = $encodedURL;"
             }
-        return globalNames
     }
 
     companion object {
